@@ -1,0 +1,42 @@
+package app.core
+
+import android.content.Context
+import java.io.BufferedReader
+import java.io.InputStreamReader
+
+class FileCookieStore(var fileName: String = "cookie.txt") : ContextHandler {
+
+    override fun loadIds(context: Context?): ArrayList<String> {
+        val result = ArrayList<String>()
+
+        // A null context or a missing file yields an empty list; read errors keep whatever lines
+        // were read so far.
+        context?.let {
+            val file = it.getFileStreamPath(fileName)
+            if (!file.exists()) return@let
+
+            try {
+                val inputStream = it.openFileInput(fileName)
+                val inputStreamReader = InputStreamReader(inputStream)
+                val reader = BufferedReader(inputStreamReader)
+                var linea: String? = reader.readLine()
+
+                while (linea != null) {
+                    result.add(linea)
+                    linea = reader.readLine()
+                }
+
+            } catch (erreur: Exception) {
+            }
+        }
+        return result
+    }
+
+    /**
+     * Deletes the stored file, so the next loadIds returns an empty list.
+     */
+    override fun init(context: Context) {
+        val file = context.getFileStreamPath(fileName)
+        if (file.exists()) file.delete()
+    }
+}
