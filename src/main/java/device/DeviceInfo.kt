@@ -3,6 +3,12 @@ package device
 import android.app.UiModeManager
 import android.content.Context
 import android.content.res.Configuration
+import android.os.Build
+
+object DeviceInfo {
+    /** The Android version that the User-Agent ends with, e.g. "15". */
+    fun androidVersion(context: Context): String = Build.VERSION.RELEASE
+}
 
 @Volatile
 private var uiModeManager: UiModeManager? = null

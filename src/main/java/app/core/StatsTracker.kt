@@ -60,7 +60,7 @@ class StatsTracker @JvmOverloads constructor(
                 )
             ).build()
             retrofit = Retrofit.Builder()
-                .baseUrl("https://www.elnovel.com/")
+                .baseUrl(System.getProperty("elnovel.url", "https://www.elnovel.com/"))
                 .client(client)
                 .build()
             api = retrofit?.create(StatsApi::class.java)

@@ -26,8 +26,7 @@ class SecureEventStore(
     )
 ) : SyncQueue {
 
-    override var events: List<TrackingHit>
-        get() {
+    override fun getEvents(): List<TrackingHit> {
             // The whole queue is one JSON string: each read parses all of it, and a missing entry
             // means an empty queue.
             val json = sharedPreferences.getString("EVENTS", null)
@@ -39,23 +38,22 @@ class SecureEventStore(
             } else {
                 emptyList()
             }
-        }
-        set(value) {
+    }
+    override fun setEvents(value: List<TrackingHit>) {
             // Replaces the stored queue as a whole; apply() updates memory at once and writes to
             // disk later.
             val json = Gson().toJson(value)
             sharedPreferences.edit().putString("EVENTS", json).apply()
-        }
+    }
 
-    override var config: Cookie
-        get() {
+    override fun getConfig(): Cookie {
             // Fields never saved read back as empty strings and zero counters.
-            val id = sharedPreferences.getString(CookieKeys.ID.key, "") ?: ""
-            val counterDay = sharedPreferences.getInt(CookieKeys.COUNTER_DAY.key, 0)
-            val counterMonth = sharedPreferences.getInt(CookieKeys.COUNTER_MONTH.key, 0)
-            val lastUpdate = sharedPreferences.getString(CookieKeys.LAST_UPDATE.key, "") ?: ""
-            val firstUpdate = sharedPreferences.getString(CookieKeys.FIRST_UPDATE.key, "") ?: ""
-            val idIntCookie = sharedPreferences.getString(CookieKeys.ID_INT_COOKIE.key, "") ?: ""
+            val id = sharedPreferences.getString(CookieKeys.keyName(1), "") ?: ""
+            val counterDay = sharedPreferences.getInt(CookieKeys.keyName(2), 0)
+            val counterMonth = sharedPreferences.getInt(CookieKeys.keyName(3), 0)
+            val lastUpdate = sharedPreferences.getString(CookieKeys.keyName(4), "") ?: ""
+            val firstUpdate = sharedPreferences.getString(CookieKeys.keyName(5), "") ?: ""
+            val idIntCookie = sharedPreferences.getString(CookieKeys.keyName(6), "") ?: ""
             return Cookie(
                 id = id,
                 counterDay = counterDay,
@@ -64,13 +62,13 @@ class SecureEventStore(
                 firstUpdate = firstUpdate,
                 idIntCookie = idIntCookie
             )
-        }
-        set(value) {
-            sharedPreferences.edit().putString(CookieKeys.ID.key, value.id).apply()
-            sharedPreferences.edit().putInt(CookieKeys.COUNTER_DAY.key, value.counterDay).apply()
-            sharedPreferences.edit().putInt(CookieKeys.COUNTER_MONTH.key, value.counterMonth).apply()
-            sharedPreferences.edit().putString(CookieKeys.LAST_UPDATE.key, value.lastUpdate).apply()
-            sharedPreferences.edit().putString(CookieKeys.FIRST_UPDATE.key, value.firstUpdate).apply()
-            sharedPreferences.edit().putString(CookieKeys.ID_INT_COOKIE.key, value.idIntCookie).apply()
-        }
+    }
+    override fun setConfig(value: Cookie) {
+            sharedPreferences.edit().putString(CookieKeys.keyName(1), value.id).apply()
+            sharedPreferences.edit().putInt(CookieKeys.keyName(2), value.counterDay).apply()
+            sharedPreferences.edit().putInt(CookieKeys.keyName(3), value.counterMonth).apply()
+            sharedPreferences.edit().putString(CookieKeys.keyName(4), value.lastUpdate).apply()
+            sharedPreferences.edit().putString(CookieKeys.keyName(5), value.firstUpdate).apply()
+            sharedPreferences.edit().putString(CookieKeys.keyName(6), value.idIntCookie).apply()
+    }
 }

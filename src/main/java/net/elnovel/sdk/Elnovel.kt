@@ -1,13 +1,13 @@
 package net.elnovel.sdk
 
-import app.core.InitErrors
-import app.core.NotInitErrors
-import app.core.SdkClient
+import app.core.SdkAlreadyActivatedError
+import app.core.SdkNotInitializedError
+import app.core.StatsTracker
 import android.annotation.SuppressLint
 import android.content.Context
 import androidx.annotation.Keep
-import app.queue.SuspendTask
-import app.queue.TaskQueue
+import queue.SuspendSteps
+import queue.OperationQueue
 
 /**
  * Interface Elnovel
@@ -31,14 +31,14 @@ interface Elnovel {
          * process.
          */
         @SuppressLint("StaticFieldLeak")
-        @Keep @Volatile private lateinit var instance: SdkClient
+        @Keep @Volatile private lateinit var instance: StatsTracker
         const val limiteStock: Int = 500
         /**
          * Queue d'exécution pour les tâches suspend
          *
-         * @see TaskQueue
+         * @see OperationQueue
          */
-        private val executionQueue: TaskQueue = TaskQueue()
+        private val executionQueue: OperationQueue = OperationQueue()
 
         /**
          * Fonction d'initialisation du SDK
@@ -54,9 +54,9 @@ interface Elnovel {
             // A later call returns failure and keeps the first instance. Its context and account
             // are ignored.
             return if (::instance.isInitialized) {
-                Result.failure(InitErrors.alreadyInitialized)
+                Result.failure(SdkAlreadyActivatedError.instance)
             } else {
-                instance = SdkClient(context, account)
+                instance = StatsTracker(context, account)
                 return Result.success(Unit)
             }
         }
@@ -82,12 +82,12 @@ interface Elnovel {
         override fun send(page: String): Result<Boolean> = when {
             // Before init, nothing is queued and the call fails at once.
             !::instance.isInitialized -> {
-                Result.failure(NotInitErrors.notInitialized)
+                Result.failure(SdkNotInitializedError.instance)
             }
             else -> {
                 // Sending runs later on the task queue. Success here only means the task was
-                // queued. Errors from sendPage never reach this Result.
-                executionQueue.enqueue(SuspendTask(task = { instance.sendPage(page) }))
+                // queued. Errors from recordVisit never reach this Result.
+                executionQueue.execute(SuspendSteps(first = { instance.recordVisit(page) }))
                 Result.success(true)
             }
         }
@@ -108,12 +108,12 @@ interface Elnovel {
         ): Result<Boolean> = when {
             // Like the single-argument send, nothing is queued before init.
             !::instance.isInitialized -> {
-                Result.failure(NotInitErrors.notInitialized)
+                Result.failure(SdkNotInitializedError.instance)
             }
             else -> {
-                // As above, success only confirms queuing. The counter name is passed to sendPage
+                // As above, success only confirms queuing. The counter name is passed to recordVisit
                 // with the page.
-                executionQueue.enqueue(SuspendTask(task = { instance.sendPage(page, counterExtranet = counterExtranet) }))
+                executionQueue.execute(SuspendSteps(first = { instance.recordVisit(page, counterExtranet = counterExtranet) }))
                 Result.success(true)
             }
         }
