@@ -18,12 +18,13 @@ class FileCookieStore(var fileName: String = "cookie.txt") : ContextHandler {
             try {
                 val inputStream = it.openFileInput(fileName)
                 val inputStreamReader = InputStreamReader(inputStream)
-                val reader = BufferedReader(inputStreamReader)
-                var linea: String? = reader.readLine()
+                BufferedReader(inputStreamReader).use { reader ->
+                    var linea: String? = reader.readLine()
 
-                while (linea != null) {
-                    result.add(linea)
-                    linea = reader.readLine()
+                    while (linea != null) {
+                        result.add(linea)
+                        linea = reader.readLine()
+                    }
                 }
 
             } catch (erreur: Exception) {

@@ -274,9 +274,8 @@ class StatsTracker @JvmOverloads constructor(
         calendar.timeInMillis = cookie.lastUpdate.toLong()
         val monthCalendar = calendar[Calendar.MONTH]
         val dayCalendar = calendar[Calendar.DAY_OF_MONTH]
-        // Counters only advance within the same calendar year; a new month in the same year resets
-        // them below, while a year change touches neither branch and leaves the counters as they
-        // were.
+        // Counters only advance within the same month of the same year; a new month or a new year
+        // resets them below.
         if (year == calendar[Calendar.YEAR]) {
             // Si dans le mois et si le jour, update que
             // counter passage
@@ -298,6 +297,8 @@ class StatsTracker @JvmOverloads constructor(
             else {
                 isFirstVisiteOfMonth = true
             }
+        } else {
+            isFirstVisiteOfMonth = true
         }
         // Cas premiere visite du mois
         if (isFirstVisiteOfMonth) {

@@ -104,13 +104,17 @@ class StatsTrackerTest {
     }
 
     @Test
-    fun aHitInAnotherMonthOfTheSameYearResetsTheCounters() {
+    fun aHitInAnotherMonthOrYearResetsTheCounters() {
         val otherMonth = Calendar.getInstance().apply {
             set(Calendar.MONTH, if (get(Calendar.MONTH) == Calendar.JANUARY) Calendar.FEBRUARY else Calendar.JANUARY)
         }
-        val url = visitAfter(otherMonth.timeInMillis)
-        assertEquals("1", url.queryParameter("compteur_mois"))
-        assertEquals("1", url.queryParameter("compteur_jour"))
+        val lastDecember = Calendar.getInstance().apply { add(Calendar.YEAR, -1); set(Calendar.MONTH, Calendar.DECEMBER) }
+        for (lastUpdate in listOf(otherMonth, lastDecember)) {
+            val url = visitAfter(lastUpdate.timeInMillis)
+            assertEquals("1", url.queryParameter("compteur_mois"))
+            assertEquals("1", url.queryParameter("compteur_jour"))
+            assertTrue(url.queryParameter("vu_time_prec")!!.toLong() >= now)
+        }
     }
 
     // The kept hits
