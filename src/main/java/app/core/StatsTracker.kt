@@ -6,7 +6,7 @@ import android.content.res.Resources
 import android.util.Log
 import device.DeviceInfo
 import app.sync.SecureEventStore
-import app.sync.SyncQueue
+import app.sync.EventStore
 import java.text.Normalizer
 import java.util.Calendar
 import kotlinx.coroutines.Dispatchers
@@ -24,7 +24,7 @@ class StatsTracker @JvmOverloads constructor(
     var context: Context,
     var account: String,
     private val cookieStore: ContextHandler = FileCookieStore(),
-    private val eventStore: SyncQueue = SecureEventStore(context),
+    private val eventStore: EventStore = SecureEventStore(context),
     private var retrofit: Retrofit? = null,
     var api: StatsApi? = null
 ) {
@@ -204,7 +204,7 @@ class StatsTracker @JvmOverloads constructor(
                 firstUpdate,
                 version3cookie
             )
-            eventStore.config = migratedCookie
+            eventStore.cookie = migratedCookie
         } else {
             Log.d("Elnovel", "Nothing to migrate")
         }
@@ -226,7 +226,7 @@ class StatsTracker @JvmOverloads constructor(
         profil: String = "0",
         paraCompte: String = "0",
     ) {
-        val cookie = eventStore.config
+        val cookie = eventStore.cookie
         val timeMilli = Calendar.getInstance().timeInMillis
         val timeMilliString = timeMilli.toString()
         val isFirstVisite: Boolean
@@ -319,7 +319,7 @@ class StatsTracker @JvmOverloads constructor(
 
         // The updated cookie is saved before sending, so counters advance even if the hit fails
         // and is queued.
-        eventStore.config = cookie
+        eventStore.cookie = cookie
 
         val tracking = TrackingHit(
             account,

@@ -24,7 +24,7 @@ class SecureEventStore(
         EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
         EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
     )
-) : SyncQueue {
+) : EventStore {
 
     override fun getEvents(): List<TrackingHit> {
             // The whole queue is one JSON string: each read parses all of it, and a missing entry
@@ -46,7 +46,7 @@ class SecureEventStore(
             sharedPreferences.edit().putString("EVENTS", json).apply()
     }
 
-    override fun getConfig(): Cookie {
+    override fun getCookie(): Cookie {
             // Fields never saved read back as empty strings and zero counters.
             val id = sharedPreferences.getString(CookieKeys.keyName(1), "") ?: ""
             val counterDay = sharedPreferences.getInt(CookieKeys.keyName(2), 0)
@@ -63,7 +63,7 @@ class SecureEventStore(
                 idIntCookie = idIntCookie
             )
     }
-    override fun setConfig(value: Cookie) {
+    override fun setCookie(value: Cookie) {
             sharedPreferences.edit().putString(CookieKeys.keyName(1), value.id).apply()
             sharedPreferences.edit().putInt(CookieKeys.keyName(2), value.counterDay).apply()
             sharedPreferences.edit().putInt(CookieKeys.keyName(3), value.counterMonth).apply()

@@ -63,7 +63,7 @@ class StatsTrackerTest {
     }
 
     private fun visitAfter(lastUpdate: Long): HttpUrl {
-        store.setConfig(Cookie("visit", 2, 5, "$lastUpdate", "$lastUpdate", "first"))
+        store.setCookie(Cookie("visit", 2, 5, "$lastUpdate", "$lastUpdate", "first"))
         return visit(200).single()
     }
 
@@ -73,7 +73,7 @@ class StatsTrackerTest {
         app.openFileOutput("cookie.txt", Context.MODE_PRIVATE).use { it.write(line.toByteArray()) }
         StatsTracker(app, "acct")
         assertFalse(app.getFileStreamPath("cookie.txt").exists())
-        return store.getConfig()
+        return store.getCookie()
     }
 
     @Test

@@ -19,10 +19,10 @@ class SecureEventStoreTest {
         val app = RuntimeEnvironment.getApplication()
         val store = SecureEventStore(app)
         val cookie = Cookie("id", 3, 7, "20", "10", "first")
-        store.setConfig(cookie)
+        store.setCookie(cookie)
         store.setEvents(listOf(TrackingHit("acct", 320, cookie, "home", "0", "0", "summer", "0", "0", "0", "0", 1, 2, 1234)))
 
-        assertEquals(cookie, store.getConfig())
+        assertEquals(cookie, store.getCookie())
         val hit = store.getEvents().single()
         assertEquals(listOf("acct", 320, cookie, "home", "summer", 1, 2, 1234L),
             listOf(hit.account, hit.siteId, hit.cookie, hit.page, hit.counterExtranet, hit.counterDay, hit.counterMonth, hit.timestamp))

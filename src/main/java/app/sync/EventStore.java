@@ -7,20 +7,20 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
-public interface SyncQueue {
+public interface EventStore {
     @NotNull
     List<TrackingHit> getEvents();
 
     /**
      * Replaces the stored hit list; the list must not be null.
      */
-    void setEvents(@NotNull List<TrackingHit> quotes);
+    void setEvents(@NotNull List<TrackingHit> events);
 
     @NotNull
-    Cookie getConfig();
+    Cookie getCookie();
 
     /**
      * The stored cookie must not be null.
      */
-    void setConfig(@NotNull Cookie dataConfig);
+    void setCookie(@NotNull Cookie cookie);
 }
