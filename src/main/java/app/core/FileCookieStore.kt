@@ -4,7 +4,7 @@ import android.content.Context
 import java.io.BufferedReader
 import java.io.InputStreamReader
 
-class FileCookieStore(var fileName: String = "cookie.txt") : ContextHandler {
+class FileCookieStore(var fileName: String = "cookie.txt") : CookieStore {
 
     override fun loadIds(context: Context?): ArrayList<String> {
         val result = ArrayList<String>()
@@ -36,7 +36,7 @@ class FileCookieStore(var fileName: String = "cookie.txt") : ContextHandler {
     /**
      * Deletes the stored file, so the next loadIds returns an empty list.
      */
-    override fun init(context: Context) {
+    override fun clear(context: Context) {
         val file = context.getFileStreamPath(fileName)
         if (file.exists()) file.delete()
     }

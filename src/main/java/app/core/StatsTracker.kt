@@ -23,7 +23,7 @@ import tracking.TrackingHit
 class StatsTracker @JvmOverloads constructor(
     var context: Context,
     var account: String,
-    private val cookieStore: ContextHandler = FileCookieStore(),
+    private val cookieStore: CookieStore = FileCookieStore(),
     private val eventStore: EventStore = SecureEventStore(context),
     private var retrofit: Retrofit? = null,
     var api: StatsApi? = null
@@ -210,7 +210,7 @@ class StatsTracker @JvmOverloads constructor(
         }
 
         //Clear old files
-        cookieStore.init(context)
+        cookieStore.clear(context)
     }
 
     /**
