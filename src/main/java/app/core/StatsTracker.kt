@@ -51,12 +51,12 @@ class StatsTracker @JvmOverloads constructor(
             } catch (_: Exception) {
 
             }
-            val javaVersion = System.getProperty("http.agent")
+            val httpAgent = System.getProperty("http.agent")
             // The User-Agent is the app label with accents and non-ASCII stripped, the version
             // name, the http.agent property and the Android version.
             val client = OkHttpClient.Builder().addInterceptor(
                 UserAgentInterceptor(
-                    "$nomAppli/$versionAppli $javaVersion Android/${DeviceInfo.androidVersion(context)}"
+                    "$nomAppli/$versionAppli $httpAgent Android/${DeviceInfo.androidVersion(context)}"
                 )
             ).build()
             retrofit = Retrofit.Builder()
@@ -158,51 +158,50 @@ class StatsTracker @JvmOverloads constructor(
     }
 
     private fun migrateLegacyCookies() {
-        var version = ""
-        var vuTimePrec = 0
+        var id = ""
+        var counterDay = 0
         var counterMonth = 0
         var lastUpdate = ""
         var firstUpdate = ""
-        var version3cookie = ""
+        var idIntCookie = ""
         var hasCookie = false
 
         val itCookies: Iterator<String> = cookieStore.loadIds(context).iterator()
 
         if (itCookies.hasNext()) {
             val result = itCookies.next()
-            val itResult = result.split(";")
-            // Five fields hold the version3 value first; six fields put the version first and the
-            // version3 value last. Any other shape is ignored and the old file is still deleted
-            // below.
-            if (itResult.size == 5) {
+            val fields = result.split(";")
+            // Five fields hold the internal id first; six fields put the id first and the internal
+            // id last. Any other shape is ignored and the old file is still deleted below.
+            if (fields.size == 5) {
                 hasCookie = true
-                version3cookie = itResult[0]
+                idIntCookie = fields[0]
                 // A non-numeric field throws here and aborts construction before the old file is
                 // cleared.
-                vuTimePrec = itResult[1].toInt()
-                counterMonth = itResult[2].toInt()
-                lastUpdate = itResult[3]
-                firstUpdate = itResult[4]
-            } else if (itResult.size == 6) {
+                counterDay = fields[1].toInt()
+                counterMonth = fields[2].toInt()
+                lastUpdate = fields[3]
+                firstUpdate = fields[4]
+            } else if (fields.size == 6) {
                 hasCookie = true
-                version3cookie = itResult[5]
-                vuTimePrec = itResult[1].toInt()
-                counterMonth = itResult[2].toInt()
-                lastUpdate = itResult[3]
-                firstUpdate = itResult[4]
-                version = itResult[0]
+                idIntCookie = fields[5]
+                counterDay = fields[1].toInt()
+                counterMonth = fields[2].toInt()
+                lastUpdate = fields[3]
+                firstUpdate = fields[4]
+                id = fields[0]
             }
         }
 
         if (hasCookie) {
             Log.d("Elnovel", "Found cookie to migrate")
             val migratedCookie = Cookie(
-                version,
-                vuTimePrec,
+                id,
+                counterDay,
                 counterMonth,
                 lastUpdate,
                 firstUpdate,
-                version3cookie
+                idIntCookie
             )
             eventStore.cookie = migratedCookie
         } else {
