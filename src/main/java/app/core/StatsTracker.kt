@@ -11,6 +11,7 @@ import java.text.Normalizer
 import java.util.Calendar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import net.elnovel.sdk.Elnovel
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import tracking.Cookie
@@ -80,7 +81,7 @@ class StatsTracker @JvmOverloads constructor(
 
         // The store is capped below 500 events; at the cap the new event is discarded rather than
         // evicting an older one.
-        if (updatedStore.size < 500) {
+        if (updatedStore.size < Elnovel.limiteStock) {
             Log.d("Elnovel", "Sauvegarde -> ${tracking.timestamp} : ${tracking.page}")
             eventStore.events = updatedStore
         } else {
