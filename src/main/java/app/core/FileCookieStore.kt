@@ -16,9 +16,7 @@ class FileCookieStore(var fileName: String = "cookie.txt") : CookieStore {
             if (!file.exists()) return@let
 
             try {
-                val inputStream = it.openFileInput(fileName)
-                val inputStreamReader = InputStreamReader(inputStream)
-                BufferedReader(inputStreamReader).use { reader ->
+                BufferedReader(InputStreamReader(it.openFileInput(fileName))).use { reader ->
                     var linea: String? = reader.readLine()
 
                     while (linea != null) {

@@ -246,7 +246,7 @@ class StatsTracker @JvmOverloads constructor(
                 false
             }
         if (cookie.id.equals("", ignoreCase = true)) {
-            cookie.id = java.lang.Double.toString(Math.random()) + "_" + timeMilliString
+            cookie.id = Math.random().toString() + "_" + timeMilliString
         }
         if (cookie.idIntCookie.equals("", ignoreCase = true)) {
             // The internal id keeps the first id ever generated, while id is renewed on each new
@@ -267,7 +267,7 @@ class StatsTracker @JvmOverloads constructor(
         // and counts toward the counters; lastUpdate must still hold the previous hit's time here,
         // so it is overwritten only further down.
         val diff = timeMilli.compareTo(cookie.lastUpdate.toLong() + 30 * 60 * 1000)
-        cookie.id = if (diff > 0) java.lang.Double.toString(Math.random()) +
+        cookie.id = if (diff > 0) Math.random().toString() +
                 "_" + timeMilliString else cookie.id
         var isFirstVisiteOfMonth = false
         val calendar = Calendar.getInstance()
@@ -313,8 +313,7 @@ class StatsTracker @JvmOverloads constructor(
         // Whole days since firstUpdate; integer division truncates first, so 47 hours gives 1, and
         // a clock set backwards is clamped to 0 below.
         var visiteDiff =
-            Math.round(((timeMilli - cookie.firstUpdate.toLong()) / (1000 * 60 * 60 * 24)).toDouble())
-                .toInt()
+            ((timeMilli - cookie.firstUpdate.toLong()) / (1000 * 60 * 60 * 24)).toInt()
         if (visiteDiff < 0) visiteDiff = 0
 
         // The updated cookie is saved before sending, so counters advance even if the hit fails

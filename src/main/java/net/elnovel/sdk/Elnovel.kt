@@ -57,7 +57,7 @@ interface Elnovel {
                 Result.failure(SdkAlreadyActivatedError.instance)
             } else {
                 instance = StatsTracker(context, account)
-                return Result.success(Unit)
+                Result.success(Unit)
             }
         }
 
